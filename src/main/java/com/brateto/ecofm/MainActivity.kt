@@ -14,12 +14,15 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import com.brateto.ecofm.extensions.presentToast
-import com.brateto.ecofm.networkManager.NetworkManager
-import com.brateto.ecofm.networkManager.NewsParser
-import com.brateto.ecofm.networkManager.Post
-import com.brateto.ecofm.networkManager.RadioImageParser
-import com.brateto.ecofm.services.RadioService
+import com.zalrelin.ecofm.NewsAdapter
+import com.zalrelin.ecofm.ShowAdapter
+import com.zalrelin.ecofm.ShowsFragment
+import com.zalrelin.ecofm.extensions.presentToast
+import com.zalrelin.ecofm.networkManager.NetworkManager
+import com.zalrelin.ecofm.networkManager.NewsParser
+import com.zalrelin.ecofm.networkManager.Post
+import com.zalrelin.ecofm.networkManager.RadioImageParser
+import com.zalrelin.ecofm.services.RadioService
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jsoup.Jsoup
@@ -211,7 +214,7 @@ class MainActivity : AppCompatActivity() {
             }
             newsList.addAll(posts)
             runOnUiThread { newsAdapter.notifyDataSetChanged() }
-        }, { presentToast(this, "Failed to load news.") })
+        }, { presentToast("Failed to load news.") })
     }
 
     private val updateSongRunnable = object : Runnable {
@@ -257,7 +260,7 @@ class MainActivity : AppCompatActivity() {
             recyclerView = this
             setHasFixedSize(true)
         }
-        newsAdapter.setNewsList(newsList)
+        newsAdapter.newsList = newsList
 
         showAdapter = ShowAdapter { showsItem -> showShowsFragment(showsItem) }
         showsLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -267,7 +270,7 @@ class MainActivity : AppCompatActivity() {
             showsRecyclerView = this
             setHasFixedSize(true)
         }
-        showAdapter.setShowList(showsList)
+        showAdapter.showList = showsList
 
         val snapHelper = PagerSnapHelper()
         // Snapping makes each automatic or manual scroll land on a single show.

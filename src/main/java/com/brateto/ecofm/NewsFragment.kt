@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import com.brateto.ecofm.networkManager.Post
+import com.zalrelin.ecofm.networkManager.Post
 import com.squareup.picasso.Picasso
 
 import org.jsoup.Jsoup
@@ -38,7 +38,7 @@ class NewsFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // A Bundle without a Post under this key makes this cast throw.
-            post = it.getSerializable(ARG_PARAM1) as com.brateto.ecofm.networkManager.Post
+            post = it.getSerializable(ARG_PARAM1) as com.zalrelin.ecofm.networkManager.Post
         }
     }
 

@@ -10,10 +10,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.brateto.ecofm.extensions.presentToast
-import com.brateto.ecofm.networkManager.NetworkManager
-import com.brateto.ecofm.networkManager.NewsParser
-import com.brateto.ecofm.networkManager.Post
+import com.zalrelin.ecofm.NewsAdapter
+import com.zalrelin.ecofm.extensions.presentToast
+import com.zalrelin.ecofm.networkManager.NetworkManager
+import com.zalrelin.ecofm.networkManager.NewsParser
+import com.zalrelin.ecofm.networkManager.Post
 
 private const val ARG_PARAM1 = "param1"
 

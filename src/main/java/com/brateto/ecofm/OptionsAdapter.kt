@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrelin.ecofm.GradientColor
 
 class OptionsAdapter(optionsAdapterDelegate: OptionsAdapterDelegate) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var optionsAdapterDelegate: OptionsAdapterDelegate = optionsAdapterDelegate

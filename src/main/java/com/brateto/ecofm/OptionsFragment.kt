@@ -9,6 +9,9 @@ import android.widget.ImageButton
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrelin.ecofm.AboutFragment
+import com.zalrelin.ecofm.MediaCampaignsFragment
+import com.zalrelin.ecofm.SettingsFragment
 
 /**
  * A simple [Fragment] subclass.

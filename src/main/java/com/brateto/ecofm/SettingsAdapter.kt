@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.zalrelin.ecofm.GradientColor
 
 class SettingsAdapter(delegate: SettingsAdapterDelegate) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var delegate: SettingsAdapterDelegate = delegate

@@ -9,9 +9,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.brateto.ecofm.networkManager.NetworkManager
-import com.brateto.ecofm.networkManager.CategoryParser
-import com.brateto.ecofm.networkManager.Post
+import com.zalrelin.ecofm.networkManager.NetworkManager
+import com.zalrelin.ecofm.networkManager.CategoryParser
+import com.zalrelin.ecofm.networkManager.Post
 import com.squareup.picasso.Picasso
 
 import org.jsoup.Jsoup

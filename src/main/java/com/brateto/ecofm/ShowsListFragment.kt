@@ -10,8 +10,9 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.brateto.ecofm.extensions.presentToast
-import com.brateto.ecofm.networkManager.Post
+import com.zalrelin.ecofm.ShowsFragment
+import com.zalrelin.ecofm.extensions.presentToast
+import com.zalrelin.ecofm.networkManager.Post
 
 class ShowsListFragment(var showsList: ArrayList<Post>, var showListType: ShowListType): Fragment(),
     ShowsListAdapter.ShowsListAdaptorDelegate {
@@ -110,7 +111,7 @@ class ShowsListFragment(var showsList: ArrayList<Post>, var showListType: ShowLi
         for (header in showHeaders) {
             // Content "HEADER" makes the adapter use the header cell, and the title holds the
             // section name.
-            val newItem = Post(header, "HEADER", "HEADER", "HEADER", ArrayList(), "HEADER")
+            val newItem = Post(header, "HEADER", "HEADER", "HEADER", ArrayList(), "HEADER", ArrayList())
             postList.add(item, newItem)
             item += 3 // Every 2 items add one header
         }

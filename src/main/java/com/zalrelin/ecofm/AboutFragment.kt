@@ -67,7 +67,7 @@ class AboutFragment : Fragment() {
 			} else {
 				ma.presentToast("Failed to load page!")
 			}
-		}, failure = {
+		}, fail = {
 			ma.presentToast("Failed to load page!")
 		})
 	}

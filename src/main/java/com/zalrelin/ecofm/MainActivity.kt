@@ -123,13 +123,13 @@ class MainActivity : AppCompatActivity() {
         }
         recyclerView.setHasFixedSize(true)
 
-        newsAdapter.setNewsList(AppData.newsList)
+        newsAdapter.newsList = AppData.newsList
 
 
         showAdapter = ShowAdapter() {
             showShowsFragment(it)
         }
-        showAdapter.setShowList(AppData.showsList)
+        showAdapter.showList = AppData.showsList
 
         showsLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         showsRecyclerView = showsRV.apply {
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
             })
 
             // Reposts itself, so one call in onCreate keeps polling every 5 seconds.
-            handler.postDelayed(this@MainActivity.updateSongRunnable, 5000)
+            handler.postDelayed(this, 5000)
         }
     }
 

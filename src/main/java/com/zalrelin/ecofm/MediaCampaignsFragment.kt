@@ -70,7 +70,7 @@ class MediaCampaignsFragment : Fragment(), MediaCampaignsAdapter.MediaCampaignsA
         mediaCampaignsRecyclerView.setHasFixedSize(true)
 
         // Fetch results are appended to mediaCampaigns and then the adapter is notified.
-        mediaCampaignsAdapter.setMediaCampaigns(mediaCampaigns)
+        mediaCampaignsAdapter.mediaCampaigns = mediaCampaigns
     }
 
     override fun onItemClick(post: Post) {

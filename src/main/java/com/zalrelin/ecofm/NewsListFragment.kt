@@ -94,7 +94,7 @@ class NewsListFragment : Fragment() {
         recyclerView.setHasFixedSize(true)
 
         // fetchData appends to AppData.newsList and then notifies this adapter.
-        newsAdapter.setNewsList(AppData.newsList)
+        newsAdapter.newsList = AppData.newsList
     }
 
     private fun fetchData(){
