@@ -1,0 +1,57 @@
+package com.zalrelin.ecofm
+
+import android.content.Intent
+import com.zalrelin.ecofm.networkManager.AppData
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.Phone
+import stubs.StationStub
+
+@RunWith(RobolectricTestRunner::class)
+class SplashScreenTest {
+
+    private fun clearAppData() = listOf(AppData.newsList, AppData.showsList, AppData.rubriciList, AppData.localShowsList).forEach { it.clear() }
+
+    @Test
+    fun preloadFillsAppDataThenOpensMain() {
+        clearAppData()
+        val stub = StationStub().start()
+        val phone = Phone()
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        var next: Intent? = null
+        assertTrue(phone.waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null })
+        stub.stop()
+
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertTrue(splash.isFinishing)
+        assertEquals(10, AppData.newsList.size)
+        fun slugs(list: List<com.zalrelin.ecofm.networkManager.Post>) = list.map { it.categories.last().slug }.distinct()
+        assertEquals(12, AppData.showsList.size)
+        assertEquals(listOf("intre-da-si-nu", "ecofamily", "politosfera", "la-inaltime-cu-calm", "calatorii-cu-gust",
+            "aprinde-becul-cu-jane-doe"), slugs(AppData.showsList))
+        assertEquals(16, AppData.rubriciList.size)
+        assertEquals("atidudini-si-actiuni", slugs(AppData.rubriciList).first())
+        assertEquals("tainele-biodiversitatii", slugs(AppData.rubriciList).last())
+        assertEquals(listOf("ecofm-falesti", "ecofm-anenii-noi", "ecofm-ungheni"), slugs(AppData.localShowsList))
+    }
+
+    @Test
+    fun failedNewsToastsAndOpensNothing() {
+        clearAppData()
+        StationStub().start().stop()
+        val phone = Phone()
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        assertTrue(phone.waitFor { ShadowToast.getTextOfLatestToast() != null })
+
+        assertEquals("Failed to load news. Please check your internet connection", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(splash).nextStartedActivity)
+        assertTrue(AppData.newsList.isEmpty())
+    }
+}
