@@ -7,6 +7,7 @@
  */
 package stubs
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.pm.PackageManager
@@ -15,7 +16,11 @@ import android.os.Looper
 import com.zalrelin.ecofm.services.RadioService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -25,6 +30,7 @@ class Phone {
     val radio: RadioService = Robolectric.buildService(RadioService::class.java).create().get()
 
     init {
+        AppContext.started.clear()
         // The app's content providers (Picasso's) are created when its process starts.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
@@ -36,15 +42,33 @@ class Phone {
             ComponentName(app, RadioService::class.java), radio.onBind(Intent()))
     }
 
-    /** Runs what the main thread has due, handing each startService and stopService to the radio. */
+    /** Taps the app's icon: launches its launcher activity and starts the activity that it opens. */
+    fun launch(): ActivityController<out Activity> {
+        val icon = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val launcher = Robolectric.buildActivity(activityClass(icon), icon).setup().get()
+        var next: Intent? = null
+        check(waitFor(30) { shadowOf(launcher).nextStartedActivity?.also { next = it } != null }) { "the launcher opened nothing" }
+        return Robolectric.buildActivity(activityClass(next!!), next).setup()
+    }
+
+    private fun activityClass(intent: Intent) = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+
+    /**
+     * Runs what the main thread has due, handing each startService and stopService to the radio
+     * first, in the order that Android would.
+     */
     fun idle() {
-        val shadowApp = shadowOf(app)
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            var handed = false
-            shadowApp.nextStartedService?.let { radio.onStartCommand(it, 0, 1); handed = true }
-            shadowApp.nextStoppedService?.let { radio.onDestroy(); handed = true }
-        } while (handed)
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            val started = AppContext.started.removeFirstOrNull()
+            val stopped = if (started == null) shadowOf(app).nextStoppedService else null
+            when {
+                started != null -> radio.onStartCommand(started, 0, 1)
+                stopped != null -> radio.onDestroy()
+                looper.isIdle -> return
+            }
+            looper.idle()
+        }
     }
 
     /**
@@ -60,5 +84,22 @@ class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         return false
+    }
+}
+
+/**
+ * The phone's record of the app's startService calls: Robolectric lists each bindService among
+ * the started services too, so Phone reads the calls from here. Registered in robolectric.properties.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class AppContext : ShadowContextImpl() {
+    @Implementation
+    override fun startService(service: Intent): ComponentName? {
+        started.add(service)
+        return super.startService(service)
+    }
+
+    companion object {
+        val started = ArrayList<Intent>()
     }
 }

@@ -15,12 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.MainActivity
 import com.zalrelin.ecofm.R
 import com.zalrelin.ecofm.ShowAdapter
-import com.zalrelin.ecofm.SplashScreenActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -32,13 +29,7 @@ class StartApp {
     fun start() {
         StationStub().start()
         val phone = Phone()
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        val next = shadowOf(splash).let { shadow ->
-            var intent: android.content.Intent? = null
-            check(phone.waitFor(30) { shadow.nextStartedActivity?.also { intent = it } != null }) { "the splash opened nothing" }
-            intent!!
-        }
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = phone.launch().get() as MainActivity
         val news = main.findViewById<RecyclerView>(R.id.newsRV)
         val shows = main.findViewById<RecyclerView>(R.id.showsRV)
         fun text(id: Int) = main.findViewById<TextView>(id).text.toString()

@@ -284,7 +284,7 @@ class MainActivity : AppCompatActivity() {
                 val doc = Jsoup.parse(html)
                 val name = doc.text()
 
-                djNameTextView.text =  name.split("<\\/span>").first()
+                runOnUiThread { djNameTextView.text =  name.split("<\\/span>").first() }
             }, fail = {})
 
             networkManager.run(songNameLink, success =   {

@@ -96,8 +96,9 @@ class ShowsFragment : Fragment() {
             // Embeds from neither YouTube nor Facebook get a 120dp container. The check covers all
             // iframes, though only the last is returned.
             if(!iframe.toString().contains("/www.youtube.com") && !iframe.toString().contains("/www.facebook.com") ) adjustWebViewSize()
-            val regexSize = "&width=[0-9]*".toRegex()
-            val regexHeight = "&height=[0-9]*".toRegex()
+            // Jsoup writes the & of an attribute as &amp;, so both forms are matched.
+            val regexSize = "&(amp;)?width=[0-9]*".toRegex()
+            val regexHeight = "&(amp;)?height=[0-9]*".toRegex()
             val regexWidth = "width=\"[0-9]*\"".toRegex()
             val regexheightP = "height=\"[0-9]*\"".toRegex()
             val regexPx = "width=\"[0-9]*px\"".toRegex()

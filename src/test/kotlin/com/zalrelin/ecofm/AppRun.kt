@@ -1,0 +1,46 @@
+package com.zalrelin.ecofm
+
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.zalrelin.ecofm.networkManager.AppData
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubs.Phone
+import stubs.StationStub
+import java.time.Duration
+
+/** A fresh start of the app's process on the phone, against the station's stand-in. */
+class AppRun(clock: () -> Long = System::currentTimeMillis) {
+    val stub = StationStub(clock).start()
+    val phone = Phone()
+
+    init {
+        listOf(AppData.newsList, AppData.showsList, AppData.rubriciList, AppData.localShowsList).forEach { it.clear() }
+        AppData.page = 1
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun launch() = phone.launch() as ActivityController<MainActivity>
+
+    fun setPreference(name: String, value: Boolean) =
+        RuntimeEnvironment.getApplication().getSharedPreferences("ECO_FM_PREFS", 0).edit().putBoolean(name, value).commit()
+
+    /** Scrolls the list to its last row as a finger would, and lets the app answer. */
+    fun scrollToBottom(list: RecyclerView) {
+        list.scrollToPosition(0)
+        phone.idle()
+        list.smoothScrollToPosition(list.adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        phone.idle()
+        return list.layoutManager!!.findViewByPosition(position)!!
+    }
+}
+
+fun ImageView.drawableRes() = drawable?.let { shadowOf(it).createdFromResId }
