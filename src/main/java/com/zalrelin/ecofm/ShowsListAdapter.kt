@@ -70,11 +70,14 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
             }
 
             // For posts with this title prefix, the thumbnail is replaced by an image read from
-            // the category description, then the delegate is asked to refresh the list.
+            // the category description, then the delegate is asked to refresh the list. The
+            // refresh binds the row and fetches again, so an unchanged URL ends there.
             if (showsList[position].title.contains("Radio EcoFM F\u0103le\u015fti:")){
                 getEcoFmFalestiImage { imgUrl ->
-                    showsList[position].thumbnail = imgUrl
-                    showsListAdaptorDelegate.refreshAdapter()
+                    if (showsList[position].thumbnail != imgUrl) {
+                        showsList[position].thumbnail = imgUrl
+                        showsListAdaptorDelegate.refreshAdapter()
+                    }
                 }
             }
 

@@ -3,6 +3,7 @@ package com.zalrelin.ecofm
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.networkManager.AppData
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +42,17 @@ class AppRun(clock: () -> Long = System::currentTimeMillis) {
         phone.idle()
         return list.layoutManager!!.findViewByPosition(position)!!
     }
+}
+
+/** Opens the main screen's menu and taps the row with this label; gives the screen it opened. */
+fun AppRun.openFromMenu(main: MainActivity, label: String, tag: String): View {
+    main.findViewById<View>(R.id.toolbarLeftButton).performClick()
+    phone.idle()
+    val options = main.supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT")!!.requireView()
+    val rows = options.findViewById<RecyclerView>(R.id.optionsRecyclerView)
+    row(rows, (0 until rows.adapter!!.itemCount).first { row(rows, it).findViewById<TextView>(R.id.optionsTextView).text == label }).performClick()
+    phone.idle()
+    return main.supportFragmentManager.findFragmentByTag(tag)?.view ?: options
 }
 
 fun ImageView.drawableRes() = drawable?.let { shadowOf(it).createdFromResId }

@@ -1,8 +1,9 @@
 package com.zalrelin.ecofm
 
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -11,36 +12,42 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.Phone
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
     @Test
-    fun settingsShowStoredValuesAndWriteToggles() {
-        val phone = Phone()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun settingsShowStoredValuesWriteTogglesAndTheMainScreenFollows() {
+        val run = AppRun()
+        val screen = run.launch()
+        val main = screen.get()
         for (id in listOf(R.id.newsRV, R.id.showsRV, R.id.play_button, R.id.toolbarLeftButton, R.id.djNameTextView,
                 R.id.artistNameTextView, R.id.songNameTextView, R.id.radioImageView, R.id.frameLayout)) {
-            assertNotNull(activity.findViewById(id))
+            assertNotNull(main.findViewById(id))
         }
-        activity.setSharedPreference("Auto play", false)
+        run.phone.idle()
+        assertTrue(run.phone.radio.isPlaying())
 
-        activity.showFragment(SettingsFragment.newInstance(), "SETTINGS_FRAGMENT")
-        phone.idle()
-
-        val list = activity.findViewById<RecyclerView>(R.id.settingsRecyclerView)
+        val list = run.openFromMenu(main, "SETĂRI", "SETTINGS_FRAGMENT").findViewById<RecyclerView>(R.id.settingsRecyclerView)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Auto play", "Play in background"),
             rows.map { it.findViewById<TextView>(R.id.settingsTextView).text.toString() })
         val switches = rows.map { it.findViewById<SwitchCompat>(R.id.settingsSwitch) }
-        assertFalse(switches[0].isChecked)
-        assertTrue(switches[1].isChecked)
+        assertTrue(switches.all { it.isChecked })
 
-        switches[1].performClick()
-        switches[0].performClick()
-        val prefs = activity.getSharedPreferences("ECO_FM_PREFS", 0)
+        switches.forEach { it.performClick() }
+        val prefs = main.getSharedPreferences("ECO_FM_PREFS", 0)
+        assertFalse(prefs.getBoolean("Auto play", true))
         assertFalse(prefs.getBoolean("Play in background", true))
-        assertTrue(prefs.getBoolean("Auto play", false))
+
+        // Leaving the screen now stops the stream, and a screen opened afresh does not start it.
+        screen.pause().stop()
+        run.phone.idle()
+        assertFalse(run.phone.radio.isPlaying())
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        run.phone.idle()
+        assertFalse(run.phone.radio.isPlaying())
+        assertEquals(R.drawable.play_icon, again.findViewById<ImageButton>(R.id.play_button).drawableRes())
+        run.stub.stop()
     }
 }
