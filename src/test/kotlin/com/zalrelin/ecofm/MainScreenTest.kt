@@ -70,7 +70,8 @@ class MainScreenTest {
     @Test
     fun tapOnNewsOpensTheArticle() {
         val run = AppRun()
-        val main = run.launch().get()
+        val screen = run.launch()
+        val main = screen.get()
         val news = main.findViewById<RecyclerView>(R.id.newsRV)
         assertTrue(run.phone.waitFor { news.childCount > 0 })
         run.row(news, 2).performClick()
@@ -81,6 +82,11 @@ class MainScreenTest {
         assertEquals("Hidrologii avertizează că seceta prelungită afectează debitul râului.", article.text(R.id.newsDescriptionTextView))
         assertEquals("Citeşte mai mult pe site" to "http://station.example/raul-prut-nivelul-apei-a-scazut-sub-media-multianuala/", article.link())
         assertTrue(run.phone.waitFor { article.findViewById<android.widget.ImageView>(R.id.newsImageView).drawable != null })
+        // Leaving the app with the article open: Android parcels the screen's state, the post with it.
+        val state = android.os.Bundle()
+        screen.pause().stop().saveInstanceState(state)
+        android.os.Parcel.obtain().writeBundle(state)
+        screen.restart().resume()
         back(main, run, "NEWS_FRAGMENT")
         run.stub.stop()
     }

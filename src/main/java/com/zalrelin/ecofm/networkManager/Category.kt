@@ -1,7 +1,10 @@
 package com.zalrelin.ecofm.networkManager
 
+import java.io.Serializable
+
 /**
- * Field names are the JSON keys as written, since the parser's Gson has no naming policy.
+ * Field names are the JSON keys as written, since the parser's Gson has no naming policy. Must
+ * stay Serializable, as a Post holds a list of these.
  */
 data class Category(
     var id: Long,
@@ -10,4 +13,4 @@ data class Category(
     var description: String,
     var parent: Long,
     var post_count: Long
-)
+): Serializable
