@@ -11,23 +11,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.Phone
-import stubs.StationStub
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
 
-    private fun clearAppData() = listOf(AppData.newsList, AppData.showsList, AppData.rubriciList, AppData.localShowsList).forEach { it.clear() }
-
     @Test
     fun preloadFillsAppDataThenOpensMain() {
-        clearAppData()
-        val stub = StationStub().start()
-        val phone = Phone()
+        val run = AppRun()
+        val phone = run.phone
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         var next: Intent? = null
         assertTrue(phone.waitFor { shadowOf(splash).nextStartedActivity?.also { next = it } != null })
-        stub.stop()
+        run.stub.stop()
 
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertTrue(splash.isFinishing)
@@ -44,9 +39,9 @@ class SplashScreenTest {
 
     @Test
     fun failedNewsToastsAndOpensNothing() {
-        clearAppData()
-        StationStub().start().stop()
-        val phone = Phone()
+        val run = AppRun()
+        run.stub.stop()
+        val phone = run.phone
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
         assertTrue(phone.waitFor { ShadowToast.getTextOfLatestToast() != null })
 
