@@ -2,10 +2,12 @@ package com.zalrelin.ecofm
 
 import android.os.Looper
 import android.view.View
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.networkManager.AppData
+import org.junit.Assert.assertNull
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -48,11 +50,21 @@ class AppRun(clock: () -> Long = System::currentTimeMillis) {
 fun AppRun.openFromMenu(main: MainActivity, label: String, tag: String): View {
     main.findViewById<View>(R.id.toolbarLeftButton).performClick()
     phone.idle()
-    val options = main.supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT")!!.requireView()
+    val options = main.screen("OPTIONS_FRAGMENT")
     val rows = options.findViewById<RecyclerView>(R.id.optionsRecyclerView)
     row(rows, (0 until rows.adapter!!.itemCount).first { row(rows, it).findViewById<TextView>(R.id.optionsTextView).text == label }).performClick()
     phone.idle()
     return main.supportFragmentManager.findFragmentByTag(tag)?.view ?: options
+}
+
+/** The view of the screen that the main screen shows under this tag. */
+fun MainActivity.screen(tag: String) = supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+
+/** Presses the back button of the screen under this tag, which closes it. */
+fun AppRun.back(main: MainActivity, tag: String) {
+    main.screen(tag).findViewById<ImageButton>(R.id.toolbarLeftButton).performClick()
+    phone.idle()
+    assertNull(main.supportFragmentManager.findFragmentByTag(tag))
 }
 
 fun ImageView.drawableRes() = drawable?.let { shadowOf(it).createdFromResId }

@@ -5,13 +5,11 @@ import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
 import android.webkit.WebView
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.networkManager.AppData
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +25,6 @@ class MainScreenTest {
 
     private fun View.link() = (findViewById<TextView>(R.id.newsRedirectTextView) ?: findViewById(R.id.redirectTextView)).let {
         it.text.toString() to (it.text as Spanned).getSpans(0, it.text.length, URLSpan::class.java).single().url
-    }
-
-    private fun back(main: MainActivity, run: AppRun, tag: String) {
-        main.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<ImageButton>(R.id.toolbarLeftButton).performClick()
-        run.phone.idle()
-        assertNull(main.supportFragmentManager.findFragmentByTag(tag))
     }
 
     @Test
@@ -77,7 +69,7 @@ class MainScreenTest {
         run.row(news, 2).performClick()
         run.phone.idle()
 
-        val article = main.supportFragmentManager.findFragmentByTag("NEWS_FRAGMENT")!!.requireView()
+        val article = main.screen("NEWS_FRAGMENT")
         assertEquals("Râul Prut – nivelul apei a scăzut sub media multianuală", article.text(R.id.newsTitleTextView))
         assertEquals("Hidrologii avertizează că seceta prelungită afectează debitul râului.", article.text(R.id.newsDescriptionTextView))
         assertEquals("Citeşte mai mult pe site" to "http://station.example/raul-prut-nivelul-apei-a-scazut-sub-media-multianuala/", article.link())
@@ -87,7 +79,7 @@ class MainScreenTest {
         screen.pause().stop().saveInstanceState(state)
         android.os.Parcel.obtain().writeBundle(state)
         screen.restart().resume()
-        back(main, run, "NEWS_FRAGMENT")
+        run.back(main, "NEWS_FRAGMENT")
         run.stub.stop()
     }
 
@@ -121,7 +113,7 @@ class MainScreenTest {
         fun open(position: Int): View {
             run.row(shows, position).performClick()
             run.phone.idle()
-            return main.supportFragmentManager.findFragmentByTag("SHOWS_FRAGMENT")!!.requireView()
+            return main.screen("SHOWS_FRAGMENT")
         }
         fun page(view: View) = shadowOf(view.findViewById<WebView>(R.id.showsWebView)).lastLoadData.data
         fun boxHeight(view: View) = view.findViewById<View>(R.id.webViewCL).layoutParams.height
@@ -134,14 +126,14 @@ class MainScreenTest {
         assertTrue(page(youtube).contains("src=\"https://www.youtube.com/embed/ecofm001\""))
         assertTrue(page(youtube).contains("width=\"100%\" height=\"100%\""))
         assertEquals((230 * density).toInt(), boxHeight(youtube))
-        back(main, run, "SHOWS_FRAGMENT")
+        run.back(main, "SHOWS_FRAGMENT")
 
         // Neither YouTube nor Facebook: a 120dp box, and the player's own size asked for in its URL is rewritten.
         val player = open(2)
         assertEquals((120 * density).toInt(), boxHeight(player))
         assertTrue(page(player), page(player).contains("width=auto") && page(player).contains("height=230"))
         assertTrue(page(player).contains("width=\"100%\" height=\"100%\""))
-        back(main, run, "SHOWS_FRAGMENT")
+        run.back(main, "SHOWS_FRAGMENT")
 
         val facebook = open(4)
         assertEquals((230 * density).toInt(), boxHeight(facebook))

@@ -1,14 +1,12 @@
 package com.zalrelin.ecofm
 
 import android.webkit.WebView
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.networkManager.AppData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +25,7 @@ class MenuTest {
         assertNotNull(main.supportFragmentManager.findFragmentByTag("NEWS_LIST_FRAGMENT"))
         main.onBackPressed()
         run.phone.idle()
-        val rows = main.supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT")!!.requireView().findViewById<RecyclerView>(R.id.optionsRecyclerView)
+        val rows = main.screen("OPTIONS_FRAGMENT").findViewById<RecyclerView>(R.id.optionsRecyclerView)
         assertEquals(listOf("ȘTIRI", "EMISIUNI", "EMISIUNI LOCALE", "RUBRICI ECO FM", "CAMPANII MEDIA", "DESPRE APLICAȚIE", "SETĂRI", "ÎNCHIDE APLICAȚIA"),
             (0..7).map { run.row(rows, it).findViewById<TextView>(R.id.optionsTextView).text.toString() })
 
@@ -35,9 +33,7 @@ class MenuTest {
         val news = main.findViewById<RecyclerView>(R.id.newsRV)
         assertTrue(run.phone.waitFor { news.childCount > 0 })
         AppData.newsList.add(0, AppData.newsList.last())
-        main.supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT")!!.requireView().findViewById<ImageButton>(R.id.toolbarLeftButton).performClick()
-        run.phone.idle()
-        assertNull(main.supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT"))
+        run.back(main, "OPTIONS_FRAGMENT")
         assertEquals(11, news.adapter!!.itemCount)
         run.stub.stop()
     }
@@ -57,7 +53,7 @@ class MenuTest {
 
         run.row(list, 13).performClick()
         run.phone.idle()
-        val article = main.supportFragmentManager.findFragmentByTag("NEWS_FRAGMENT")!!.requireView()
+        val article = main.screen("NEWS_FRAGMENT")
         assertEquals("Concurs de fotografie despre natura Moldovei", article.findViewById<TextView>(R.id.newsTitleTextView).text.toString())
 
         main.onBackPressed()
@@ -97,7 +93,7 @@ class MenuTest {
 
         run.row(local, 1).performClick()
         run.phone.idle()
-        val page = main.supportFragmentManager.findFragmentByTag("SHOWS_FRAGMENT")!!.requireView()
+        val page = main.screen("SHOWS_FRAGMENT")
         assertEquals("Radio EcoFM Făleşti: piața agricolă", page.findViewById<TextView>(R.id.showTitleTextview).text.toString())
         run.stub.stop()
     }
@@ -123,7 +119,7 @@ class MenuTest {
 
         run.row(list, 11).performClick()
         run.phone.idle()
-        val article = main.supportFragmentManager.findFragmentByTag("NEWS_FRAGMENT")!!.requireView()
+        val article = main.screen("NEWS_FRAGMENT")
         assertEquals("Campania „Aer curat”", article.findViewById<TextView>(R.id.newsTitleTextView).text.toString())
         run.stub.stop()
     }
