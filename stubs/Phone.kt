@@ -3,7 +3,8 @@
  * runs a service that the app starts nor plays audio: this does what the phone would do for the
  * app's radio. It creates the app's content providers as its process starts, gives bindService the RadioService's binder, hands the app's startService and
  * stopService calls to that service, and tells Robolectric's MediaPlayer shadow (the device's
- * player) that the live stream can be played.
+ * player) that the live stream can be played. As a phone ends an app when one of its threads
+ * throws and nothing catches it, such an exception on the app's other threads fails the run.
  */
 package stubs
 
@@ -28,8 +29,10 @@ import java.time.Duration
 class Phone {
     private val app = RuntimeEnvironment.getApplication()
     val radio: RadioService = Robolectric.buildService(RadioService::class.java).create().get()
+    @Volatile private var crash: Throwable? = null
 
     init {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
         AppContext.started.clear()
         // The app's content providers (Picasso's) are created when its process starts.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -58,6 +61,7 @@ class Phone {
      * first, in the order that Android would.
      */
     fun idle() {
+        crash?.let { throw AssertionError("the app crashed", it) }
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
             val started = AppContext.started.removeFirstOrNull()
