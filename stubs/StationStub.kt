@@ -162,10 +162,13 @@ class StationStub(private val clock: () -> Long = System::currentTimeMillis) {
         answer.addProperty("excerpt", "<p>${firstParagraph.replace(Regex("<[^>]*>"), "")} [&hellip;]</p>\n")
         answer.add("categories", gson.toJsonTree(postSlugs(post).map { category(it) }))
         val images = post["images"]?.asInt ?: 1
-        answer.add("attachments", gson.toJsonTree((1..images).map { n ->
+        val pictures = (1..images).map { n ->
             mapOf("images" to mapOf("full" to mapOf("url" to "$uploads-$n.jpg"),
                 "medium" to mapOf("url" to "$uploads-$n-300x200.jpg")))
-        }))
+        }
+        // A post with a recording has it as its last attachment, which has no images.
+        val audio = if (post["audio"]?.asBoolean == true) listOf(mapOf("mime_type" to "audio/mpeg", "url" to "$uploads.mp3")) else emptyList()
+        answer.add("attachments", gson.toJsonTree(pictures + audio))
         answer.addProperty("thumbnail", "$uploads-150x150.jpg")
         return answer
     }

@@ -67,9 +67,9 @@ class NewsFragment : Fragment() {
         }
 
 
-        // A post with attachments shows the full-size image of its last attachment. Otherwise it
-        // falls back to the thumbnail.
-        if (post!!.attachments.isEmpty()) {
+        // A post whose last attachment has images shows the full-size one. Otherwise it falls back
+        // to the thumbnail.
+        if (post!!.attachments.isEmpty() || post!!.attachments.last().images == null) {
             Picasso.get().load(post!!.thumbnail).into(newsImageView)
         } else {
             Picasso.get().load(post!!.attachments.last().images.full.url).into(newsImageView)

@@ -52,9 +52,9 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
             (holder as ShowsListViewHolder).articleDetail.text = docExcerpt.text()
             holder.articleTitle.text = docTitle.text()
 
-            // The last attachment's medium image takes priority. The post thumbnail is used only
-            // when there are no attachments.
-            if (showsList[position].attachments.isNotEmpty()) {
+            // The last attachment's medium image takes priority. The post thumbnail is used when
+            // there are no attachments or the last one has no images.
+            if (showsList[position].attachments.isNotEmpty() && showsList[position].attachments.last().images != null) {
                 Picasso.get().load(showsList[position].attachments.last().images.medium.url).into(holder.articleImage)
             } else {
                 Picasso.get().load(showsList[position].thumbnail).into(holder.articleImage)

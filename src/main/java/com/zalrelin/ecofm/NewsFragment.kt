@@ -64,9 +64,9 @@ class NewsFragment : Fragment() {
         toolbarLeftButton.setOnClickListener {
             activity!!.onBackPressed()
         }
-        // With no attachments the thumbnail is shown; otherwise the last attachment's full-size
-        // image is.
-        if (post!!.attachments.isEmpty()){
+        // With no attachments, or a last one without images, the thumbnail is shown; otherwise the
+        // last attachment's full-size image is.
+        if (post!!.attachments.isEmpty() || post!!.attachments.last().images == null){
             Picasso.get().load(post!!.thumbnail).into(newsImageView)
         } else{
             Picasso.get().load(post!!.attachments.last().images.full.url).into(newsImageView)

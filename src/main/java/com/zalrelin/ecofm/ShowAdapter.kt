@@ -38,7 +38,7 @@ class ShowAdapter(var onItemClick: (post: Post) -> Unit): RecyclerView.Adapter <
         (holder as ShowsViewHolder).showTitle.text = showList[position].title
         // Posts with attachment images show the last attachment's full-size image; otherwise the
         // post thumbnail is loaded.
-        if(showList[position].attachments.isNotEmpty() && showList[position].attachments[0].images != null){
+        if(showList[position].attachments.isNotEmpty() && showList[position].attachments.last().images != null){
             Picasso.get().load(showList[position].attachments.last().images.full.url).into((holder as ShowsViewHolder).showImage)
         }else{
             Picasso.get().load(showList[position].thumbnail).into((holder as ShowsViewHolder).showImage)

@@ -61,9 +61,9 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
             holder.articleDetail.text = docExcerpt.text()
             holder.articleTitle.text = docTitle.text()
 
-            // Uses the medium image of the last attachment, and the thumbnail only when there are
-            // no attachments.
-            if(showsList[position].attachments.any()){
+            // Uses the medium image of the last attachment, and the thumbnail when there are no
+            // attachments or the last one has no images.
+            if(showsList[position].attachments.any() && showsList[position].attachments.last().images != null){
                 Picasso.get().load(showsList[position].attachments.last().images.medium.url).into(holder.articleImage)
             } else {
                 Picasso.get().load(showsList[position].thumbnail).into(holder.articleImage)
