@@ -9,7 +9,8 @@
  * the request (slug, page, count, term) and from the clock. The app's URLs stay as they are: start()
  * makes this JVM's proxy settings point at the server, which then gets plain requests with absolute
  * URIs and answers CONNECT for https, speaking TLS with a certificate for the two https hosts that
- * the trust-store setting makes this JVM trust.
+ * the trust-store setting makes this JVM trust. A test can make the network slow (holdAnswers) or
+ * have it drop after a number of requests (stopAfter).
  */
 package stubs
 
@@ -28,6 +29,8 @@ import java.nio.file.Files
 import java.security.KeyStore
 import java.time.Instant
 import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
@@ -60,8 +63,20 @@ class StationStub(private val clock: () -> Long = System::currentTimeMillis) {
     /** Closes the server: from then on every request of the app fails, as with no network. */
     fun stop() = server.close()
 
+    private val answersLeft = AtomicInteger(Int.MAX_VALUE)
+
+    /** The network drops once the server has taken this many more requests: it answers them, then stops. */
+    fun stopAfter(requests: Int) = answersLeft.set(requests)
+
+    @Volatile private var held = CountDownLatch(0)
+
+    /** A slow network: the answers wait until the latch that this gives is counted down. */
+    fun holdAnswers() = CountDownLatch(1).also { held = it }
+
     private fun serve(socket: Socket) {
         val head = readHead(socket.getInputStream()) ?: return
+        if (answersLeft.decrementAndGet() == 0) stop()
+        held.await()
         if (head.first.startsWith("CONNECT ")) {
             socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
             val tls = sslContext.socketFactory.createSocket(socket, null, socket.port, false) as SSLSocket

@@ -205,6 +205,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchNews() {
+        isLoadingNews = true
         networkManager.run(newsLink + page.toString(), { response ->
             val posts = newsParser.parseNews(response)
             // page 0 marks that there are no more news to load
@@ -212,9 +213,20 @@ class MainActivity : AppCompatActivity() {
                 // Page 0 tells the scroll listener to stop asking for more pages.
                 page = 0
             }
-            newsList.addAll(posts)
-            runOnUiThread { newsAdapter.notifyDataSetChanged() }
-        }, { presentToast("Failed to load news.") })
+            // The list is changed on the UI thread, where the news list reads it.
+            runOnUiThread {
+                newsList.addAll(posts)
+                isLoadingNews = false
+                newsAdapter.notifyDataSetChanged()
+            }
+        }, {
+            // A later page that failed is asked for again by the next scroll.
+            runOnUiThread {
+                if (page > 1) page -= 1
+                isLoadingNews = false
+            }
+            presentToast("Failed to load news.")
+        })
     }
 
     private val updateSongRunnable = object : Runnable {
@@ -299,8 +311,8 @@ class MainActivity : AppCompatActivity() {
                 // loading the next page.
                 if (!recyclerView.canScrollVertically(1)) {
                     // A page of 0 means the last fetch came back empty, so no further pages are
-                    // requested.
-                    if (page == 0) return
+                    // requested; nor is one while a page is still loading.
+                    if (page == 0 || isLoadingNews) return
                     page += 1
                     fetchNews()
                 }
@@ -366,6 +378,7 @@ class MainActivity : AppCompatActivity() {
 
     var handler = Handler()
     private var page = 1
+    private var isLoadingNews = false
 
     fun showNewsFragment(newsItem: Post) {
         val newsFragment = NewsFragment.newInstance(newsItem)

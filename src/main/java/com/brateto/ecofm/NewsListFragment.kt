@@ -34,6 +34,7 @@ class NewsListFragment : Fragment() {
     private val networkManager = NetworkManager()
     val newsParser = NewsParser()
     var page = 1
+    private var isLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,8 +73,9 @@ class NewsListFragment : Fragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 // canScrollVertically(1) is false once the bottom of the list is reached.
                 if(!recyclerView.canScrollVertically(1)){
-                    // page 0 means the last fetch returned no more news
-                    if (page == 0) {
+                    // page 0 means the last fetch returned no more news, and no page is asked
+                    // for while one is still loading
+                    if (page == 0 || isLoading) {
                         return
                     }
                     // The page is incremented before fetching, so the request asks for the
@@ -105,6 +107,7 @@ class NewsListFragment : Fragment() {
 
 
     private fun fetchData() {
+        isLoading = true
         // The page number is appended directly to the URL, so url "x" and page 3 request "x3".
         networkManager.run(url + page, {
             val list = newsParser.parseNews(it)
@@ -112,13 +115,21 @@ class NewsListFragment : Fragment() {
                 // Setting the page to 0 stops any further scroll-triggered loading.
                 page = 0
             }
-            newsList.addAll(list)
-            // The adapter is notified on the UI thread because the callback's thread is not
-            // assumed to be the main one.
-            activity!!.runOnUiThread { newsAdapter.notifyDataSetChanged() }
+            // The list and the adapter are changed on the UI thread, because the callback's thread
+            // is not the main one. A screen that was left meanwhile takes nothing.
+            activity?.runOnUiThread {
+                newsList.addAll(list)
+                isLoading = false
+                newsAdapter.notifyDataSetChanged()
+            }
         },
         {
-            activity!!.presentToast("Failed to load news.")
+            // A later page that failed is asked for again by the next scroll.
+            activity?.runOnUiThread {
+                if (page > 1) page--
+                isLoading = false
+            }
+            activity?.presentToast("Failed to load news.")
         }
         )
     }

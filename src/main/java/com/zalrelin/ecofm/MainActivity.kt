@@ -92,6 +92,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchNews() {
+        isLoadingNews = true
         networkManager.run(newsLink + AppData.page, success =  {
             val list = newsParser.parseNews(it)
 
@@ -101,11 +102,18 @@ class MainActivity : AppCompatActivity() {
                 AppData.page = 0
             }
 
-            AppData.newsList.addAll(list)
+            // The list is changed on the UI thread, where the news list reads it.
             runOnUiThread {
+                AppData.newsList.addAll(list)
+                isLoadingNews = false
                 newsAdapter.notifyDataSetChanged()
             }
         }, fail = {
+            // The page that failed is asked for again by the next scroll.
+            runOnUiThread {
+                AppData.page -= 1
+                isLoadingNews = false
+            }
             presentToast("Failed to load news.")
         })
     }
@@ -147,6 +155,7 @@ class MainActivity : AppCompatActivity() {
 
     private var canAutoScroll = true
     private var currentScrollPosition = -1
+    private var isLoadingNews = false
 
     fun showNewsFragment(post: Post) {
         val fragment = NewsFragment.newInstance(post)
@@ -192,8 +201,8 @@ class MainActivity : AppCompatActivity() {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (!recyclerView.canScrollVertically(1)) {
                     // Page 0 marks that the last fetch returned an empty page, so no further pages
-                    // are requested.
-                    if (AppData.page == 0) {
+                    // are requested; nor is one while a page is still loading.
+                    if (AppData.page == 0 || isLoadingNews) {
                         return
                     }
 

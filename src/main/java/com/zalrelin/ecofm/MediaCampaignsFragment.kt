@@ -18,6 +18,7 @@ class MediaCampaignsFragment : Fragment(), MediaCampaignsAdapter.MediaCampaignsA
     var mediaCampaigns: ArrayList<Post> = ArrayList()
 
     var page = 1
+    private var isLoading = false
     private lateinit var toolbarLeftButton: ImageButton
 
     override fun onCreateView(
@@ -52,8 +53,9 @@ class MediaCampaignsFragment : Fragment(), MediaCampaignsAdapter.MediaCampaignsA
                 // canScrollVertically(1) is false once the list cannot scroll further down, so
                 // each scroll that stops at the bottom requests the next page.
                 if (!recyclerView.canScrollVertically(1)) {
-                    // page 0 marks that no further pages are available
-                    if (page == 0) return
+                    // page 0 marks that no further pages are available, and no page is asked for
+                    // while one is still loading
+                    if (page == 0 || isLoading) return
                     page += 1
                     fetchMediaCampaigns()
                 }
@@ -79,18 +81,29 @@ class MediaCampaignsFragment : Fragment(), MediaCampaignsAdapter.MediaCampaignsA
     }
 
     private fun fetchMediaCampaigns() {
-        (activity as MainActivity).networkManager.run(
+        isLoading = true
+        val ma = activity as MainActivity
+        ma.networkManager.run(
             "http://radio.example/api/get_category_posts/?dev=1&slug=campanii-media&page=$page",
             { news ->
-                val newslist = (activity as MainActivity).newsParser.parseNews(news)
+                val newslist = ma.newsParser.parseNews(news)
                 // An empty page sets page to 0, so the scroll listener stops requesting further
                 // pages.
                 if (newslist.isEmpty()) page = 0
-                mediaCampaigns.addAll(newslist)
-                // The adapter may only be notified on the main thread, so the callback posts the
-                // notification there.
-                activity!!.runOnUiThread { mediaCampaignsAdapter.notifyDataSetChanged() }
-            }, {})
+                // The list and the adapter may only be changed on the main thread, so the callback
+                // posts both there; a screen that was left meanwhile takes nothing.
+                activity?.runOnUiThread {
+                    mediaCampaigns.addAll(newslist)
+                    isLoading = false
+                    mediaCampaignsAdapter.notifyDataSetChanged()
+                }
+            }, {
+                // A later page that failed is asked for again by the next scroll.
+                activity?.runOnUiThread {
+                    if (page > 1) page -= 1
+                    isLoading = false
+                }
+            })
     }
 
     companion object {

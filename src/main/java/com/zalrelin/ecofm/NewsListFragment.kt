@@ -1,6 +1,8 @@
 package com.zalrelin.ecofm
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -28,6 +30,8 @@ class NewsListFragment : Fragment() {
     lateinit var toolbarLeftButton: ImageView
     private val networkManager = NetworkManager()
     private val newsParser = NewsParser()
+    private val mainThread = Handler(Looper.getMainLooper())
+    private var isLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,8 +71,8 @@ class NewsListFragment : Fragment() {
                 // bottom has been reached.
                 if (!recyclerView.canScrollVertically(1)){
                     // Page 0 marks the end of the feed, set when a fetch returns no posts, so no
-                    // further loads start.
-                    if (AppData.page == 0){
+                    // further loads start; nor does one while a page is still loading.
+                    if (AppData.page == 0 || isLoading){
                         return
                     }
                     // The page is bumped before fetching because the request URL ends with it,
@@ -98,6 +102,7 @@ class NewsListFragment : Fragment() {
     }
 
     private fun fetchData(){
+        isLoading = true
         networkManager.run("$url${AppData.page}", {
             val posts = newsParser.parseNews(it)
             // An empty page resets the counter to 0, which stops further scroll-triggered loads.
@@ -105,13 +110,19 @@ class NewsListFragment : Fragment() {
                 //we reached the end
                 AppData.page = 0
             }
-            AppData.newsList.addAll(posts)
-            // The adapter is notified on the UI thread; if the fragment is no longer attached,
-            // this is skipped.
-            activity?.runOnUiThread {
+            // The shared list is changed on the UI thread, where the lists that show it read it,
+            // and also when this screen was left meanwhile, as the page counter has moved on.
+            mainThread.post {
+                AppData.newsList.addAll(posts)
+                isLoading = false
                 newsAdapter.notifyDataSetChanged()
             }
         },{
+            // The page that failed is asked for again by the next scroll.
+            mainThread.post {
+                AppData.page -= 1
+                isLoading = false
+            }
             activity?.let {
                 it.presentToast("Failed to load. Please check your internet connection")
             }

@@ -1,6 +1,8 @@
 package com.zalrelin.ecofm
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -17,7 +19,7 @@ import java.time.Duration
 
 /** A fresh start of the app's process on the phone, against the station's stand-in. */
 class AppRun(clock: () -> Long = System::currentTimeMillis) {
-    val stub = StationStub(clock).start()
+    var stub = StationStub(clock).start()
     val phone = Phone()
 
     init {
@@ -37,6 +39,17 @@ class AppRun(clock: () -> Long = System::currentTimeMillis) {
         phone.idle()
         list.smoothScrollToPosition(list.adapter!!.itemCount - 1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    /** At the list's last row, drags it up slowly with a finger and lets go: its scroll state changes twice. */
+    fun dragAtBottom(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        phone.idle()
+        val (x, y, time) = Triple(list.width / 2f, list.height / 2f, SystemClock.uptimeMillis())
+        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_MOVE to 200, MotionEvent.ACTION_UP to 200)) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + dy * 25L, action, x, y - dy, 0))
+        }
+        phone.idle()
     }
 
     fun row(list: RecyclerView, position: Int): View {

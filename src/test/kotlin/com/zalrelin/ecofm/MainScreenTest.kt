@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.StationStub
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +49,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun failedNewsPageToasts() {
+    fun failedNewsPageToastsAndComesOnceWithTheNextDrag() {
         val run = AppRun()
         val news = run.launch().get().findViewById<RecyclerView>(R.id.newsRV)
         assertTrue(run.phone.waitFor { news.childCount > 0 })
@@ -57,6 +58,14 @@ class MainScreenTest {
         assertTrue(run.phone.waitFor { ShadowToast.getTextOfLatestToast() != null })
         assertEquals("Failed to load news.", ShadowToast.getTextOfLatestToast())
         assertEquals(10, news.adapter!!.itemCount)
+
+        // Back online: a drag at the bottom asks for the page that failed, and only for it.
+        run.stub = StationStub().start()
+        run.dragAtBottom(news)
+        assertTrue(run.phone.waitFor { news.adapter!!.itemCount == 14 })
+        run.phone.waitFor(1) { false }
+        assertEquals(2, AppData.page)
+        run.stub.stop()
     }
 
     @Test

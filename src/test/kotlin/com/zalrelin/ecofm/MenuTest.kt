@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.StationStub
 
 @RunWith(RobolectricTestRunner::class)
 class MenuTest {
@@ -45,8 +46,16 @@ class MenuTest {
         val list = run.openFromMenu(main, "ȘTIRI", "NEWS_LIST_FRAGMENT").findViewById<RecyclerView>(R.id.recyclerView)
         assertTrue(run.phone.waitFor { list.childCount > 0 })
         assertEquals(10, list.adapter!!.itemCount)
+        run.stub.stop()
         run.scrollToBottom(list)
+        assertTrue(run.phone.waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals("Failed to load. Please check your internet connection", ShadowToast.getTextOfLatestToast())
+
+        // Back online: a drag at the bottom asks for the page that failed, and only for it.
+        run.stub = StationStub().start()
+        run.dragAtBottom(list)
         assertTrue(run.phone.waitFor { list.adapter!!.itemCount == 14 })
+        run.phone.waitFor(1) { false }
         assertEquals(2, AppData.page)
         run.scrollToBottom(list)
         assertTrue(run.phone.waitFor { AppData.page == 0 })
@@ -55,14 +64,7 @@ class MenuTest {
         run.phone.idle()
         val article = main.screen("NEWS_FRAGMENT")
         assertEquals("Concurs de fotografie despre natura Moldovei", article.findViewById<TextView>(R.id.newsTitleTextView).text.toString())
-
-        main.onBackPressed()
-        run.phone.idle()
         run.stub.stop()
-        AppData.page = 2
-        run.scrollToBottom(list)
-        assertTrue(run.phone.waitFor { ShadowToast.getTextOfLatestToast() != null })
-        assertEquals("Failed to load. Please check your internet connection", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -102,6 +104,7 @@ class MenuTest {
     fun mediaCampaignsPageUntilAnEmptyPageAndOpenThePost() {
         val run = AppRun()
         val main = run.launch().get()
+        leaveBeforeTheAnswer(run, main, "CAMPANII MEDIA", "MEDIA_CAMPAIGNS_FRAGMENT")
         val screen = run.openFromMenu(main, "CAMPANII MEDIA", "MEDIA_CAMPAIGNS_FRAGMENT")
         val list = screen.findViewById<RecyclerView>(R.id.mediaCampaignsRecyclerView)
         assertTrue(run.phone.waitFor { list.childCount > 0 })
@@ -141,6 +144,15 @@ class MenuTest {
         run.openFromMenu(main, "DESPRE APLICAȚIE", "ABOUT_FRAGMENT")
         assertTrue(run.phone.waitFor { ShadowToast.getTextOfLatestToast() != null })
         assertEquals("Failed to load page!", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Opens the screen and leaves it on a slow network, before its answer comes. */
+    private fun leaveBeforeTheAnswer(run: AppRun, main: MainActivity, label: String, tag: String) {
+        val slow = run.stub.holdAnswers()
+        run.openFromMenu(main, label, tag)
+        run.back(main, tag)
+        slow.countDown()
+        run.phone.waitFor(1) { false }
     }
 
     @Test
