@@ -55,10 +55,11 @@ class AboutFragment : Fragment() {
 		val ma = activity as MainActivity
 		ma.networkManager.run("https://radio.example/api/get_category_posts/?dev=1&slug=despre-aplicatie", success = {
 			val returnedPosts = ma.newsParser.parseNews(it)
-			aboutTitleTextView.text = "Despre aplicație"
+			// Views may only be changed on the UI thread, so the title and the load are posted
+			// there, through the activity, which outlives this screen if it was left meanwhile.
+			ma.runOnUiThread { aboutTitleTextView.text = "Despre aplicație" }
 			if (returnedPosts.isNotEmpty()) {
-				// WebView calls must run on the UI thread, so the load is posted there.
-				activity!!.runOnUiThread{
+				ma.runOnUiThread{
 					// Only the first post's content up to the first "<!-- wp:image" marker is
 					// shown. If the marker is absent, split returns the whole string, so the full
 					// content loads.

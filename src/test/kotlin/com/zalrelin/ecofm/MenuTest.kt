@@ -131,6 +131,7 @@ class MenuTest {
     fun aboutShowsThePostUpToItsImagesOrToastsWhenItCannotLoad() {
         val run = AppRun()
         val main = run.launch().get()
+        leaveBeforeTheAnswer(run, main, "DESPRE APLICAȚIE", "ABOUT_FRAGMENT")
         val about = run.openFromMenu(main, "DESPRE APLICAȚIE", "ABOUT_FRAGMENT")
         val web = shadowOf(about.findViewById<WebView>(R.id.aboutAppWebView))
         assertTrue(run.phone.waitFor { web.lastLoadData != null })
