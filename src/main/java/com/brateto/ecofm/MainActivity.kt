@@ -108,6 +108,14 @@ class MainActivity : AppCompatActivity() {
         if (getSharedPreference("Auto play")) {
             isAutoPlay = true
         }
+        // A menu that Android restored with this screen closes the app through this screen too.
+        (supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT") as? OptionsFragment)?.onCloseApp = { stopRadioService() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The carousel and the song poll repost themselves; they end with the screen.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun fetchData() {

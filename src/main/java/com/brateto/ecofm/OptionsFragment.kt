@@ -16,9 +16,10 @@ import com.zalrelin.ecofm.SettingsFragment
 /**
  * A simple [Fragment] subclass.
  * Use the [OptionsFragment.newInstance] factory method to
- * create an instance of this fragment.
+ * create an instance of this fragment. Android rebuilds it without onCloseApp, which its host
+ * then gives again.
  */
-class OptionsFragment(onCloseApp: () -> Unit) : Fragment(), OptionsAdapter.OptionsAdapterDelegate {
+class OptionsFragment(onCloseApp: () -> Unit = {}) : Fragment(), OptionsAdapter.OptionsAdapterDelegate {
     var onCloseApp: () -> Unit = onCloseApp
     /**
      * Passed unchanged to NewsListFragment when the ȘTIRI option is tapped.

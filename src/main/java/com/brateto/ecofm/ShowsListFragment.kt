@@ -14,8 +14,16 @@ import com.zalrelin.ecofm.ShowsFragment
 import com.zalrelin.ecofm.extensions.presentToast
 import com.zalrelin.ecofm.networkManager.Post
 
-class ShowsListFragment(var showsList: ArrayList<Post>, var showListType: ShowListType): Fragment(),
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
+ * The list and its type come in the arguments, so Android can rebuild this screen with them.
+ */
+class ShowsListFragment : Fragment(),
     ShowsListAdapter.ShowsListAdaptorDelegate {
+    var showsList: ArrayList<Post> = ArrayList()
+    var showListType: ShowListType = ShowListType.SHOW
     private lateinit var toolbarLeftButton         : ImageView
     private lateinit var showsListRecycleView      : RecyclerView
     private lateinit var showsListAdapter          : ShowsListAdapter
@@ -23,7 +31,21 @@ class ShowsListFragment(var showsList: ArrayList<Post>, var showListType: ShowLi
 
     companion object {
         @JvmStatic fun newInstance(showsList: ArrayList<Post>, showListType: ShowListType) =
-            ShowsListFragment(showsList, showListType)
+            ShowsListFragment().apply {
+                arguments = Bundle().apply {
+                    putSerializable(ARG_PARAM1, showsList)
+                    putSerializable(ARG_PARAM2, showListType)
+                }
+            }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            showsList = it.getSerializable(ARG_PARAM1) as ArrayList<Post>
+            showListType = it.getSerializable(ARG_PARAM2) as ShowListType
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

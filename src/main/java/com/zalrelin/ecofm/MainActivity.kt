@@ -69,6 +69,14 @@ class MainActivity : AppCompatActivity() {
         if (getSharedPreference("Auto play")) {
             isAutoPlay = true
         }
+        // A menu that Android restored with this screen closes the app through this screen too.
+        (supportFragmentManager.findFragmentByTag("OPTIONS_FRAGMENT") as? OptionsFragment)?.onCloseApp = { stopRadioService() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The carousel and the on-air poll repost themselves; they end with the screen.
+        handler.removeCallbacksAndMessages(null)
     }
 
     // Advances the shows carousel every 5 seconds, wrapping around at the end

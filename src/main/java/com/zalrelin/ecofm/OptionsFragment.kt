@@ -13,9 +13,9 @@ import com.zalrelin.ecofm.networkManager.AppData
 
 /**
  * Main menu screen. onCloseApp runs before the activity is finished when the user picks the close
- * item.
+ * item. Android rebuilds this screen without it, so its host gives it again.
  */
-class OptionsFragment(var onCloseApp: ()-> Unit) : Fragment() , OptionsAdapter.OptionsAdapterDelegate {
+class OptionsFragment(var onCloseApp: ()-> Unit = {}) : Fragment() , OptionsAdapter.OptionsAdapterDelegate {
 
     private lateinit var optionsAdapter: OptionsAdapter
     private lateinit var optionsLayoutManager: RecyclerView.LayoutManager

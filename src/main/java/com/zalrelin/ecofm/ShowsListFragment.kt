@@ -13,7 +13,14 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zalrelin.ecofm.networkManager.Post
 
-class ShowsListFragment(var showsList : ArrayList<Post>) : Fragment(), ShowsListAdapter.ShowsListAdaptorDelegate {
+private const val ARG_PARAM1 = "param1"
+
+/**
+ * The list comes in the arguments, so Android can rebuild this screen with it.
+ */
+class ShowsListFragment : Fragment(), ShowsListAdapter.ShowsListAdaptorDelegate {
+
+    var showsList = ArrayList<Post>()
 
     // Views
     private lateinit var toolbarLeftButton: ImageView
@@ -21,6 +28,14 @@ class ShowsListFragment(var showsList : ArrayList<Post>) : Fragment(), ShowsList
 
     private lateinit var showsListAdapter: ShowsListAdapter
     private lateinit var showListLayoutManager: LinearLayoutManager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            @Suppress("UNCHECKED_CAST")
+            showsList = it.getSerializable(ARG_PARAM1) as ArrayList<Post>
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_shows_list, container, false).also {
@@ -83,7 +98,12 @@ class ShowsListFragment(var showsList : ArrayList<Post>) : Fragment(), ShowsList
     companion object {
 
         @JvmStatic
-        fun newInstance(showsList: ArrayList<Post>) = ShowsListFragment(showsList)
+        fun newInstance(showsList: ArrayList<Post>) =
+            ShowsListFragment().apply {
+                arguments = Bundle().apply {
+                    putSerializable(ARG_PARAM1, showsList)
+                }
+            }
     }
 
     override fun onItemClick(post: Post) {

@@ -157,12 +157,20 @@ class MenuTest {
     }
 
     @Test
-    fun closeStopsTheRadioAndFinishesTheTask() {
+    fun closeStopsTheRadioAndFinishesTheTaskAlsoAfterTheScreensWereRebuilt() {
         val run = AppRun()
-        val main = run.launch().get()
+        val screen = run.launch()
         run.phone.idle()
         assertTrue(run.phone.radio.isPlaying())
-        run.openFromMenu(main, "ÎNCHIDE APLICAȚIA", "")
+        // Turning the phone rebuilds the main screen with the menu and the show list open on it.
+        run.openFromMenu(screen.get(), "EMISIUNI", "SHOWS_LIST_FRAGMENT")
+        val main = screen.recreate().get()
+        run.phone.idle()
+        assertEquals(18, main.screen("SHOWS_LIST_FRAGMENT").findViewById<RecyclerView>(R.id.showsListRecycleView).adapter!!.itemCount)
+        run.back(main, "SHOWS_LIST_FRAGMENT")
+        val rows = main.screen("OPTIONS_FRAGMENT").findViewById<RecyclerView>(R.id.optionsRecyclerView)
+        run.row(rows, 7).performClick()
+        run.phone.idle()
         assertFalse(run.phone.radio.isPlaying())
         assertFalse(main.mIsBound)
         assertTrue(main.isFinishing)

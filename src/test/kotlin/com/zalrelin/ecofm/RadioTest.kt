@@ -29,7 +29,8 @@ class RadioTest {
         val eight = ZonedDateTime.of(2026, 12, 16, 8, 0, 0, 0, ZoneId.of("Europe/Chisinau")).toEpochSecond()
         var now = (eight - eight % 800) * 1000
         val run = AppRun { now }
-        val main = run.launch().get()
+        val screen = run.launch()
+        val main = screen.get()
         val cover = main.findViewById<ImageView>(R.id.radioImageView)
         assertTrue(run.phone.waitFor { main.text(R.id.artistNameTextView).isNotEmpty() && cover.drawable != null })
         assertEquals("Jane Doe", main.text(R.id.djNameTextView))
@@ -47,6 +48,13 @@ class RadioTest {
         assertTrue(run.phone.waitFor { main.text(R.id.songNameTextView) == " Ploaia de vară" && cover.drawable != null })
         assertEquals("Lena Vânt ", main.text(R.id.artistNameTextView))
         assertTrue(run.phone.waitFor { main.text(R.id.djNameTextView) == "John Doe" })
+
+        // Once the screen is gone, nothing polls for it any more.
+        screen.pause().stop().destroy()
+        now += 185 * 1000L
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        run.phone.waitFor(2) { false }
+        assertEquals(" Ploaia de vară", main.text(R.id.songNameTextView))
         run.stub.stop()
     }
 
