@@ -4,6 +4,7 @@ import android.os.Looper
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
+import com.zalrelin.ecofm.networkManager.RadioImageParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,6 +57,12 @@ class RadioTest {
         run.phone.waitFor(2) { false }
         assertEquals(" Ploaia de vară", main.text(R.id.songNameTextView))
         run.stub.stop()
+    }
+
+    @Test
+    fun coverSearchWithNoResultsGivesNoCover() {
+        assertEquals("", RadioImageParser().parseRadioImage(""))
+        assertEquals("", RadioImageParser().parseRadioImage("{\"errorMessage\":\"Invalid value(s) for key(s): [term]\"}"))
     }
 
     @Test

@@ -9,13 +9,14 @@ class RadioImageParser {
     var gson: Gson = GsonBuilder().create()
 
     /**
-     * Returns the first result's artworkUrl100, or an empty string for no results or malformed
-     * JSON.
+     * Returns the first result's artworkUrl100, or an empty string for an empty body, no results
+     * or malformed JSON.
      */
     fun parseRadioImage(str: String): String {
         return try {
-            val response = gson.fromJson(str, RadioImageResponse::class.java)
-            if (response.results.isNotEmpty()) {
+            // Gson gives null for an empty body, and leaves results null when the key is missing.
+            val response: RadioImageResponse? = gson.fromJson(str, RadioImageResponse::class.java)
+            if (response?.results?.isNotEmpty() == true) {
                 response.results.get(0).artworkUrl100
             } else {
                 ""
