@@ -18,6 +18,9 @@ class SplashScreenActivity : AppCompatActivity() {
 
     fun getNetworkManager() = networkManager
 
+    // A failed request after the news: the preload stops there and says so.
+    private val failed = { presentToast("Failed to load. Please check your internet connection") }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
@@ -47,8 +50,8 @@ class SplashScreenActivity : AppCompatActivity() {
                 fetchShows()
             },
             {
-                // Only this failure shows a message. Nothing later in the chain runs, and the main
-                // screen is not opened.
+                // The news failure has a message of its own. Nothing later in the chain runs, and
+                // the main screen is not opened.
                 presentToast("Failed to load news. Please check your internet connection")
             }
         )
@@ -74,8 +77,8 @@ class SplashScreenActivity : AppCompatActivity() {
             { response ->
                 val posts = newsParser.parseNews(response)
                 AppData.showsList.addAll(posts)
-                // Each empty failure handler ends the chain silently: later slugs are not fetched,
-                // and the splash stays open.
+                // Each failure ends the chain with a message: later slugs are not fetched, and the
+                // splash stays open.
                 networkManager.run(showsLink + shows[1] + "&page=1&count=2",
                     { response ->
                         val posts = newsParser.parseNews(response)
@@ -100,22 +103,22 @@ class SplashScreenActivity : AppCompatActivity() {
                                                         // loaded.
                                                         fetchRubrici()
                                                     },
-                                                    {}
+                                                    failed
                                                 )
                                             },
-                                            {}
+                                            failed
                                         )
                                     },
-                                    {}
+                                    failed
                                 )
                             },
-                            {}
+                            failed
                         )
                     },
-                    {}
+                    failed
                 )
             },
-            {}
+            failed
         )
     }
 
@@ -172,28 +175,28 @@ class SplashScreenActivity : AppCompatActivity() {
                                                                         // has loaded.
                                                                         fetchLocalShows()
                                                                     },
-                                                                    {}
+                                                                    failed
                                                                 )
                                                             },
-                                                            {}
+                                                            failed
                                                         )
                                                     },
-                                                    {}
+                                                    failed
                                                 )
                                             },
-                                            {}
+                                            failed
                                         )
                                     },
-                                    {}
+                                    failed
                                 )
                             },
-                            {}
+                            failed
                         )
                     },
-                    {}
+                    failed
                 )
             },
-            {}
+            failed
         )
     }
 
@@ -223,13 +226,13 @@ class SplashScreenActivity : AppCompatActivity() {
                                 // stages has succeeded.
                                 goToMainActivity()
                             },
-                            {}
+                            failed
                         )
                     },
-                    {}
+                    failed
                 )
             },
-            {}
+            failed
         )
     }
 }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.StationStub
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
@@ -38,7 +39,7 @@ class SplashScreenTest {
     }
 
     @Test
-    fun failedNewsToastsAndOpensNothing() {
+    fun failedRequestToastsAndOpensNothing() {
         val run = AppRun()
         run.stub.stop()
         val phone = run.phone
@@ -48,5 +49,14 @@ class SplashScreenTest {
         assertEquals("Failed to load news. Please check your internet connection", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(splash).nextStartedActivity)
         assertTrue(AppData.newsList.isEmpty())
+
+        // The network drops after the news: a show's request fails.
+        run.stub = StationStub().start()
+        run.stub.stopAfter(1)
+        val again = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        assertTrue(phone.waitFor { ShadowToast.shownToastCount() == 2 })
+        assertEquals("Failed to load. Please check your internet connection", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(again).nextStartedActivity)
+        assertEquals(10, AppData.newsList.size)
     }
 }
