@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
                 val djText = doc.text()
                 // The JSON-escaped closing tag "<\/span>" is not markup to Jsoup, so it stays in
                 // the text; only the part before its first occurrence is shown.
-                findViewById<TextView>(R.id.djNameTextView).text = djText.split("<\\/span>").first()
+                runOnUiThread { findViewById<TextView>(R.id.djNameTextView).text = djText.split("<\\/span>").first() }
             }, { })
 
             networkManager.run(songNameLink, { response ->
@@ -489,33 +489,31 @@ class MainActivity : AppCompatActivity() {
         val showsLink =
             "http://radio.example/api/get_category_posts/?dev=1&slug="
 
-        // Same chaining as the rubrici fetch, with up to 2 posts for each of the six slugs.
+        // Same chaining as the rubrici fetch, with up to 2 posts for each of the six slugs. Each
+        // response goes into the carousel's list on the UI thread, where the carousel reads it.
         networkManager.run("$showsLink${shows[0]}&page=1&count=2", { response ->
             val posts = newsParser.parseNews(response)
-            showsList.addAll(posts)
+            runOnUiThread { showsList.addAll(posts); showAdapter.notifyDataSetChanged() }
 
             networkManager.run("$showsLink${shows[1]}&page=1&count=2", { response ->
                 val posts = newsParser.parseNews(response)
-                showsList.addAll(posts)
+                runOnUiThread { showsList.addAll(posts); showAdapter.notifyDataSetChanged() }
 
                     networkManager.run("$showsLink${shows[2]}&page=1&count=2", { response ->
                     val posts = newsParser.parseNews(response)
-                    showsList.addAll(posts)
+                    runOnUiThread { showsList.addAll(posts); showAdapter.notifyDataSetChanged() }
 
                     networkManager.run("$showsLink${shows[3]}&page=1&count=2", { response ->
                         val posts = newsParser.parseNews(response)
-                        showsList.addAll(posts)
+                        runOnUiThread { showsList.addAll(posts); showAdapter.notifyDataSetChanged() }
 
                         networkManager.run("$showsLink${shows[4]}&page=1&count=2", { response ->
                             val posts = newsParser.parseNews(response)
-                            showsList.addAll(posts)
+                            runOnUiThread { showsList.addAll(posts); showAdapter.notifyDataSetChanged() }
 
                             networkManager.run("$showsLink${shows[5]}&page=1&count=2", { response ->
                                 val posts = newsParser.parseNews(response)
-                                showsList.addAll(posts)
-                                // The adapter is notified only here, after the sixth response, so
-                                // the carousel shows nothing new until the whole chain completes.
-                                runOnUiThread { showAdapter.notifyDataSetChanged() }
+                                runOnUiThread { showsList.addAll(posts); showAdapter.notifyDataSetChanged() }
                             }, { })
 
                         }, { })
