@@ -26,6 +26,7 @@ import com.zalrelin.ecofm.services.RadioService
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_main.*
 import org.jsoup.Jsoup
+import java.net.URLEncoder
 
 class MainActivity : AppCompatActivity() {
 
@@ -437,7 +438,7 @@ class MainActivity : AppCompatActivity() {
 
         nm.run(
             "https://itunes.apple.com/search?term=" +
-                    song.replace("ACUM IN DIRECT: ", "").trim() +
+                    URLEncoder.encode(song.replace("ACUM IN DIRECT: ", "").trim(), "UTF-8") +
                     "&media=music" + "&limit=1",
             { response ->
 

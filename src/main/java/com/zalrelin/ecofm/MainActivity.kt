@@ -29,6 +29,8 @@ import kotlinx.android.synthetic.main.activity_main.*
 
 import org.jsoup.Jsoup
 
+import java.net.URLEncoder
+
 class MainActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     lateinit var newsAdapter: NewsAdapter
@@ -331,9 +333,9 @@ class MainActivity : AppCompatActivity() {
     fun fetchRadioImage(song: String) {
 
         val networkMenager = NetworkManager()
-        // The prefix is removed so only the song text is used as the search term; limit=1 asks for
-        // a single result.
-        val url = "https://itunes.apple.com/search?term=" + song.replace("ACUM IN DIRECT: ", "").trim() + "&media=music&limit=1"
+        // The prefix is removed so only the song text is used as the search term, encoded for the
+        // query; limit=1 asks for a single result.
+        val url = "https://itunes.apple.com/search?term=" + URLEncoder.encode(song.replace("ACUM IN DIRECT: ", "").trim(), "UTF-8") + "&media=music&limit=1"
 
         networkMenager.run(url, success =   {
             val parser = RadioImageParser()

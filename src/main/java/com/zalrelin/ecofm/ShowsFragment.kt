@@ -82,7 +82,8 @@ class ShowsFragment : Fragment() {
         val webSettings: WebSettings = showsWebView.settings
         // JavaScript is on so the embedded iframe content can run scripts.
         webSettings.javaScriptEnabled = true
-        showsWebView.loadData(getIFrame(post!!.content), "text/html", "UTF-8")
+        // loadData would read the markup as URL-encoded, where the "100%" sizes are broken escapes.
+        showsWebView.loadDataWithBaseURL(null, getIFrame(post!!.content), "text/html", "UTF-8", null)
     }
 
     /**

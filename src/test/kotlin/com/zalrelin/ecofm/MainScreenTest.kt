@@ -124,7 +124,7 @@ class MainScreenTest {
             run.phone.idle()
             return main.screen("SHOWS_FRAGMENT")
         }
-        fun page(view: View) = shadowOf(view.findViewById<WebView>(R.id.showsWebView)).lastLoadData.data
+        fun page(view: View) = shadowOf(view.findViewById<WebView>(R.id.showsWebView)).lastLoadDataWithBaseURL.data
         fun boxHeight(view: View) = view.findViewById<View>(R.id.webViewCL).layoutParams.height
         val density = main.resources.displayMetrics.density
 
