@@ -65,9 +65,10 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
             if (showsList[position].title.contains("Radio EcoFM Făleşti:")) {
                 // This fetch runs every time a matching row is bound. The inequality check ends
                 // the cycle: refreshAdapter rebinds the row and fetches again, but an unchanged
-                // URL triggers no further refresh.
+                // URL triggers no further refresh. An empty one, from a description without the
+                // image, is not a picture and is not taken.
                 getEcoFmFalestiImage { imageUrl: String ->
-                    if (showsList[position].thumbnail != imageUrl) {
+                    if (imageUrl.isNotEmpty() && showsList[position].thumbnail != imageUrl) {
                         showsList[position].thumbnail = imageUrl
                         showsListAdaptorDelegate.refreshAdapter()
                     }
@@ -104,13 +105,13 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
         NetworkManager().run("http://radio-station.example/api/get_category_index/?dev=1",
             { showsJson ->
                 val categories = CategoryParser().getCategories(showsJson)
-                // Only the first category with the slug "ecofm-falesti" is read. Its image src
-                // comes from the element in the description HTML that carries exactly these class
-                // names.
+                // Only the first category with the slug "ecofm-falesti" is read, and with none
+                // imageUrl is not called. Its image src comes from the element in the description
+                // HTML that carries exactly these class names.
                 val falestiCategory = categories.filter { category ->
                     category.slug == "ecofm-falesti"
                 }
-                val html = Jsoup.parse(falestiCategory[0].description)
+                val html = Jsoup.parse(falestiCategory.firstOrNull()?.description ?: return@run)
                 val htmlImage = html.getElementsByClass("size-full wp-image-4330 aligncenter")
                 val image = htmlImage.attr("src")
                 imageUrl(image)

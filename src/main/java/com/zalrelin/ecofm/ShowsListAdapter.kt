@@ -71,10 +71,11 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
 
             // For posts with this title prefix, the thumbnail is replaced by an image read from
             // the category description, then the delegate is asked to refresh the list. The
-            // refresh binds the row and fetches again, so an unchanged URL ends there.
+            // refresh binds the row and fetches again, so an unchanged URL ends there. An empty
+            // one, from a description without the image, is not a picture and is not taken.
             if (showsList[position].title.contains("Radio EcoFM F\u0103le\u015fti:")){
                 getEcoFmFalestiImage { imgUrl ->
-                    if (showsList[position].thumbnail != imgUrl) {
+                    if (imgUrl.isNotEmpty() && showsList[position].thumbnail != imgUrl) {
                         showsList[position].thumbnail = imgUrl
                         showsListAdaptorDelegate.refreshAdapter()
                     }
@@ -108,9 +109,9 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
         val networkManager = NetworkManager()
         networkManager.run("http://radio-station.example/api/get_category_index/?dev=1" , { response ->
             val x = CategoryParser().getCategories(response)
-            // Takes the first category with this slug, and throws if none matches. Network
-            // failures go to the empty callback, so imageUrl is not called.
-            val description = Jsoup.parse(x.filter { it.slug == "ecofm-falesti" }[0].description)
+            // Takes the first category with this slug; with none, or on a network failure,
+            // imageUrl is not called.
+            val description = Jsoup.parse(x.filter { it.slug == "ecofm-falesti" }.firstOrNull()?.description ?: return@run)
             val image = description.getElementsByClass("size-full wp-image-4330 aligncenter")
             imageUrl(image.attr("src"))
         },{ })
