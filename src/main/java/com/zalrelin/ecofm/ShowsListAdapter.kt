@@ -111,7 +111,7 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
             val x = CategoryParser().getCategories(response)
             // Takes the first category with this slug; with none, or on a network failure,
             // imageUrl is not called.
-            val description = Jsoup.parse(x.filter { it.slug == "ecofm-falesti" }.firstOrNull()?.description ?: return@run)
+            val description = Jsoup.parse(x.firstOrNull { it.slug == "ecofm-falesti" }?.description ?: return@run)
             val image = description.getElementsByClass("size-full wp-image-4330 aligncenter")
             imageUrl(image.attr("src"))
         },{ })
