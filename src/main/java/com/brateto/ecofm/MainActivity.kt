@@ -395,8 +395,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showShowsFragment(showsItem: Post) {
-        val newsFragment = ShowsFragment.newInstance(showsItem)
-        showFragment(newsFragment, "SHOWS_FRAGMENT")
+        val showsFragment = ShowsFragment.newInstance(showsItem)
+        showFragment(showsFragment, "SHOWS_FRAGMENT")
     }
 
     private val serviceConnection = object : ServiceConnection {
@@ -433,16 +433,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun fetchRadioImage(song: String) {
-        val nm = NetworkManager()
-        val rip = RadioImageParser()
+        val radioImageParser = RadioImageParser()
 
-        nm.run(
+        networkManager.run(
             "https://itunes.apple.com/search?term=" +
                     URLEncoder.encode(song.replace("ACUM IN DIRECT: ", "").trim(), "UTF-8") +
                     "&media=music" + "&limit=1",
             { response ->
 
-                val imageUrl = rip.parseRadioImage(response)
+                val imageUrl = radioImageParser.parseRadioImage(response)
 
                 // An empty URL means no match was found, so the previous artwork stays.
                 if (imageUrl.isNotEmpty()) {

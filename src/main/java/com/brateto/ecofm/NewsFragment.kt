@@ -76,15 +76,15 @@ class NewsFragment : Fragment() {
         }
 
         // Jsoup strips the tags from the title and decodes its entities.
-        val d1 = Jsoup.parse(post!!.title)
-        newsTitleTextView.text = d1.text()
+        val docTitle = Jsoup.parse(post!!.title)
+        newsTitleTextView.text = docTitle.text()
 
-        val d2 = Jsoup.parse(post!!.content)
+        val doc = Jsoup.parse(post!!.content)
         // Only the first paragraph of the content is shown. Content with no paragraph leaves the
         // text empty.
-        val elem = d2.select("p")
-        if (elem.size > 0) {
-            newsDescriptionTextView.text = elem[0].wholeText()
+        val docParagraphs = doc.select("p")
+        if (docParagraphs.size > 0) {
+            newsDescriptionTextView.text = docParagraphs[0].wholeText()
         } else {
             newsDescriptionTextView.text = ""
         }

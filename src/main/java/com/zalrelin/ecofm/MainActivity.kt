@@ -332,12 +332,11 @@ class MainActivity : AppCompatActivity() {
 
     fun fetchRadioImage(song: String) {
 
-        val networkMenager = NetworkManager()
         // The prefix is removed so only the song text is used as the search term, encoded for the
         // query; limit=1 asks for a single result.
         val url = "https://itunes.apple.com/search?term=" + URLEncoder.encode(song.replace("ACUM IN DIRECT: ", "").trim(), "UTF-8") + "&media=music&limit=1"
 
-        networkMenager.run(url, success =   {
+        networkManager.run(url, success =   {
             val parser = RadioImageParser()
             val link = parser.parseRadioImage(it)
 

@@ -85,15 +85,15 @@ class MediaCampaignsFragment : Fragment(), MediaCampaignsAdapter.MediaCampaignsA
         val ma = activity as MainActivity
         ma.networkManager.run(
             "http://radio.example/api/get_category_posts/?dev=1&slug=campanii-media&page=$page",
-            { news ->
-                val newslist = ma.newsParser.parseNews(news)
+            { response ->
+                val posts = ma.newsParser.parseNews(response)
                 // An empty page sets page to 0, so the scroll listener stops requesting further
                 // pages.
-                if (newslist.isEmpty()) page = 0
+                if (posts.isEmpty()) page = 0
                 // The list and the adapter may only be changed on the main thread, so the callback
                 // posts both there; a screen that was left meanwhile takes nothing.
                 activity?.runOnUiThread {
-                    mediaCampaigns.addAll(newslist)
+                    mediaCampaigns.addAll(posts)
                     isLoading = false
                     mediaCampaignsAdapter.notifyDataSetChanged()
                 }

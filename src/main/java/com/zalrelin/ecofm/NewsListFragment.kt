@@ -131,10 +131,10 @@ class NewsListFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(ur: String) =
+        fun newInstance(url: String) =
             NewsListFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, ur)
+                    putString(ARG_PARAM1, url)
                 }
             }
     }

@@ -70,35 +70,35 @@ class OptionsFragment(var onCloseApp: ()-> Unit = {}) : Fragment() , OptionsAdap
      */
     override fun onPressOption(option: String) {
         var fragmentToOpen : Fragment? = null
-        var fragmentTitle = ""
+        var fragmentTag = ""
 
         when(option) {
             "ȘTIRI" -> {
-                fragmentTitle = "NEWS_LIST_FRAGMENT"
+                fragmentTag = "NEWS_LIST_FRAGMENT"
                 fragmentToOpen = NewsListFragment.newInstance(newsListUrl)
             }
             "EMISIUNI" -> {
-                fragmentTitle = "SHOWS_LIST_FRAGMENT"
+                fragmentTag = "SHOWS_LIST_FRAGMENT"
                 fragmentToOpen = ShowsListFragment.newInstance(AppData.showsList)
             }
             "RUBRICI ECO FM" -> {
-                fragmentTitle = "SHOWS_LIST_FRAGMENT"
+                fragmentTag = "SHOWS_LIST_FRAGMENT"
                 fragmentToOpen = ShowsListFragment.newInstance(AppData.rubriciList)
             }
             "EMISIUNI LOCALE" -> {
-                fragmentTitle = "SHOWS_LIST_FRAGMENT"
+                fragmentTag = "SHOWS_LIST_FRAGMENT"
                 fragmentToOpen = ShowsListFragment.newInstance(AppData.localShowsList)
             }
             "CAMPANII MEDIA" -> {
-                fragmentTitle = "MEDIA_CAMPAIGNS_FRAGMENT"
+                fragmentTag = "MEDIA_CAMPAIGNS_FRAGMENT"
                 fragmentToOpen = MediaCampaignsFragment.newInstance()
             }
             "SETĂRI" -> {
-                fragmentTitle = "SETTINGS_FRAGMENT"
+                fragmentTag = "SETTINGS_FRAGMENT"
                 fragmentToOpen = SettingsFragment.newInstance()
             }
             "DESPRE APLICAȚIE" -> {
-                fragmentTitle = "ABOUT_FRAGMENT"
+                fragmentTag = "ABOUT_FRAGMENT"
                 fragmentToOpen = AboutFragment.newInstance()
             }
             "ÎNCHIDE APLICAȚIA" -> {
@@ -114,7 +114,7 @@ class OptionsFragment(var onCloseApp: ()-> Unit = {}) : Fragment() , OptionsAdap
             }
         }
         // Only branches that set both a tag and a fragment reach the host.
-        if (fragmentTitle.isNotEmpty() && fragmentToOpen != null) { showFragment(fragmentToOpen, fragmentTitle) }
+        if (fragmentTag.isNotEmpty() && fragmentToOpen != null) { showFragment(fragmentToOpen, fragmentTag) }
 
     }
 

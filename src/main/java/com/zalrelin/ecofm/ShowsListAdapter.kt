@@ -108,10 +108,10 @@ class ShowsListAdapter(var showsListAdaptorDelegate: ShowsListAdaptorDelegate): 
     private fun getEcoFmFalestiImage(imageUrl: (String) -> Unit){
         val networkManager = NetworkManager()
         networkManager.run("http://radio-station.example/api/get_category_index/?dev=1" , { response ->
-            val x = CategoryParser().getCategories(response)
+            val categories = CategoryParser().getCategories(response)
             // Takes the first category with this slug; with none, or on a network failure,
             // imageUrl is not called.
-            val description = Jsoup.parse(x.firstOrNull { it.slug == "ecofm-falesti" }?.description ?: return@run)
+            val description = Jsoup.parse(categories.firstOrNull { it.slug == "ecofm-falesti" }?.description ?: return@run)
             val image = description.getElementsByClass("size-full wp-image-4330 aligncenter")
             imageUrl(image.attr("src"))
         },{ })
