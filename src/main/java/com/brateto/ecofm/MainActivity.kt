@@ -461,11 +461,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        when {
-            mIsBound -> {
-                unbindService(serviceConnection)
-                mIsBound = false
-            }
+        if (mIsBound) {
+            unbindService(serviceConnection)
+            mIsBound = false
         }
 
         // When background play is off, leaving the screen stops playback and resets the button.

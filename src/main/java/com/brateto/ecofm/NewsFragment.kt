@@ -38,7 +38,7 @@ class NewsFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // A Bundle without a Post under this key makes this cast throw.
-            post = it.getSerializable(ARG_PARAM1) as com.zalrelin.ecofm.networkManager.Post
+            post = it.getSerializable(ARG_PARAM1) as Post
         }
     }
 

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.GradientColor
 
-class OptionsAdapter(optionsAdapterDelegate: OptionsAdapterDelegate) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var optionsAdapterDelegate: OptionsAdapterDelegate = optionsAdapterDelegate
+class OptionsAdapter(var optionsAdapterDelegate: OptionsAdapterDelegate) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Each label is both the text shown and the key OptionsFragment.onPressOption matches on, so

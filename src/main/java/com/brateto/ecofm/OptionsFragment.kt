@@ -19,8 +19,7 @@ import com.zalrelin.ecofm.SettingsFragment
  * create an instance of this fragment. Android rebuilds it without onCloseApp, which its host
  * then gives again.
  */
-class OptionsFragment(onCloseApp: () -> Unit = {}) : Fragment(), OptionsAdapter.OptionsAdapterDelegate {
-    var onCloseApp: () -> Unit = onCloseApp
+class OptionsFragment(var onCloseApp: () -> Unit = {}) : Fragment(), OptionsAdapter.OptionsAdapterDelegate {
     /**
      * Passed unchanged to NewsListFragment when the ȘTIRI option is tapped.
      */

@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.GradientColor
 
-class SettingsAdapter(delegate: SettingsAdapterDelegate) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var delegate: SettingsAdapterDelegate = delegate
+class SettingsAdapter(var delegate: SettingsAdapterDelegate) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * The owner fills this list, and switch changes are written back into these same objects.

@@ -24,11 +24,11 @@ class MediaCampaignsAdapter(var mediaCampaignsAdapterDelegate: MediaCampaignsAda
         val context = parent.context
         val view = LayoutInflater.from(context).inflate(R.layout.media_campaign_cell, parent, false)
 
-        val params: ViewGroup.LayoutParams = view.getLayoutParams()
+        val params: ViewGroup.LayoutParams = view.layoutParams
         // Each cell is sized to the RecyclerView's full width. This is 0 if the parent has not
         // been laid out yet.
-        params.width = parent.getWidth()
-        view.setLayoutParams(params)
+        params.width = parent.width
+        view.layoutParams = params
 
         return MediaCampaignViewHolder(view)
     }

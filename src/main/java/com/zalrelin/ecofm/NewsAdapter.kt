@@ -32,7 +32,7 @@ class NewsAdapter (var onItemClick: (Post) -> Unit) : RecyclerView.Adapter<Recyc
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder as NewsViewHolder
+        holder as NewsViewHolder
 
         // Excerpt and title hold HTML; text() strips the tags and decodes entities into plain
         // text.
@@ -57,7 +57,7 @@ class NewsAdapter (var onItemClick: (Post) -> Unit) : RecyclerView.Adapter<Recyc
         }
 
         // clipToOutline needs API 21, so on older devices the image is not clipped to its outline.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.articleImage.clipToOutline = true
         }
     }

@@ -21,8 +21,7 @@ class ShowAdapter(var onItemClick: (post: Post) -> Unit): RecyclerView.Adapter <
         val view = LayoutInflater.from(parent.context).inflate(R.layout.show_cell, parent, false)
         val layoutParams = view.layoutParams
         // Every cell is forced to the full screen width, whatever the layout file sets.
-        val width = getScreenWidth()
-        layoutParams.width = width
+        layoutParams.width = getScreenWidth()
         view.layoutParams = layoutParams
 
         return ShowsViewHolder(
@@ -39,9 +38,9 @@ class ShowAdapter(var onItemClick: (post: Post) -> Unit): RecyclerView.Adapter <
         // Posts with attachment images show the last attachment's full-size image; otherwise the
         // post thumbnail is loaded.
         if(showList[position].attachments.isNotEmpty() && showList[position].attachments.last().images != null){
-            Picasso.get().load(showList[position].attachments.last().images.full.url).into((holder as ShowsViewHolder).showImage)
+            Picasso.get().load(showList[position].attachments.last().images.full.url).into(holder.showImage)
         }else{
-            Picasso.get().load(showList[position].thumbnail).into((holder as ShowsViewHolder).showImage)
+            Picasso.get().load(showList[position].thumbnail).into(holder.showImage)
         }
 
         // The click hands back the post at the position bound here.

@@ -13,10 +13,8 @@ import com.zalrelin.ecofm.networkManager.NewsParser
  * can read them once it starts.
  */
 class SplashScreenActivity : AppCompatActivity() {
-    private val networkManager = NetworkManager()
+    val networkManager = NetworkManager()
     private val newsParser = NewsParser()
-
-    fun getNetworkManager() = networkManager
 
     // A failed request after the news: the preload stops there and says so.
     private val failed = { presentToast("Failed to load. Please check your internet connection") }
