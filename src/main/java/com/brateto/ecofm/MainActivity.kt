@@ -85,11 +85,11 @@ class MainActivity : AppCompatActivity() {
      * turns them off.
      */
     fun getSharedPreference(name : String) : Boolean {
-        return getSharedPreferences("ECO_FM_PREFS", 0).getBoolean(name, true)
+        return getSharedPreferences("ECO_FM_PREFS", Context.MODE_PRIVATE).getBoolean(name, true)
     }
 
     fun setSharedPreference(name : String, value : Boolean) {
-        val settings = getSharedPreferences("ECO_FM_PREFS", 0)
+        val settings = getSharedPreferences("ECO_FM_PREFS", Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putBoolean(name, value)
         editor.apply()

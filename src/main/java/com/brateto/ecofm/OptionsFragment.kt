@@ -130,7 +130,7 @@ class OptionsFragment(var onCloseApp: () -> Unit = {}) : Fragment(), OptionsAdap
                     val act = activity!!
                     // finishAndRemoveTask exists only from API 21. Older versions close the task's
                     // activities with finishAffinity instead.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         act.finishAndRemoveTask();
                     } else {
                         act.finishAffinity();

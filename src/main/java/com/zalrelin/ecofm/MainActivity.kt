@@ -376,15 +376,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getSharedPreference(name: String): Boolean {
-        // Mode 0 is MODE_PRIVATE.
-        val settings: SharedPreferences = getSharedPreferences("ECO_FM_PREFS", 0)
+        val settings: SharedPreferences = getSharedPreferences("ECO_FM_PREFS", Context.MODE_PRIVATE)
         // Any key never written reads as true, which makes both auto play and background play on
         // by default.
         return settings.getBoolean(name, true)
     }
 
     fun setSharedPreference(name: String, value: Boolean) {
-        val settings: SharedPreferences = getSharedPreferences("ECO_FM_PREFS", 0)
+        val settings: SharedPreferences = getSharedPreferences("ECO_FM_PREFS", Context.MODE_PRIVATE)
         val editor: SharedPreferences.Editor = settings.edit()
 
         editor.putBoolean(name, value)

@@ -106,7 +106,7 @@ class OptionsFragment(var onCloseApp: ()-> Unit = {}) : Fragment() , OptionsAdap
                 onCloseApp()
                 // From API 21, finishAndRemoveTask also removes the task from recents; older
                 // versions only finish the task's activities.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity!!.finishAndRemoveTask()
                 } else {
                     activity!!.finishAffinity()

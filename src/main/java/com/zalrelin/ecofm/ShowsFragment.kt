@@ -37,11 +37,8 @@ class ShowsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            // The key must match ARG_PARAM1 in newInstance; if the arguments lack it, the value is
-            // null and this cast throws.
-            post = it.getSerializable(
-                "param1"
-            ) as Post
+            // If the arguments lack the post, the value is null and this cast throws.
+            post = it.getSerializable(ARG_PARAM1) as Post
         }
     }
 
