@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zalrelin.ecofm.NewsAdapter
 import com.zalrelin.ecofm.ShowAdapter
 import com.zalrelin.ecofm.ShowsFragment
+import com.zalrelin.ecofm.autoplay
+import com.zalrelin.ecofm.playInBackground
 import com.zalrelin.ecofm.extensions.presentToast
 import com.zalrelin.ecofm.networkManager.NetworkManager
 import com.zalrelin.ecofm.networkManager.NewsParser
@@ -106,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
         // This flag is set before onServiceConnected can run, because binding starts in onStart
         // and the connection callback arrives later.
-        if (getSharedPreference("Auto play")) {
+        if (getSharedPreference(autoplay)) {
             isAutoPlay = true
         }
         // A menu that Android restored with this screen closes the app through this screen too.
@@ -467,7 +469,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // When background play is off, leaving the screen stops playback and resets the button.
-        if (!getSharedPreference("Play in background")) {
+        if (!getSharedPreference(playInBackground)) {
             stopRadioService()
             isPlaying = false
             play_button.setImageResource(R.drawable.play_icon)

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
 
         updateSongRunnable.run()
 
-        if (getSharedPreference("Auto play")) {
+        if (getSharedPreference(autoplay)) {
             isAutoPlay = true
         }
         // A menu that Android restored with this screen closes the app through this screen too.
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
 
         // Missing preferences read as true, so playback continues in the background unless the
         // user turned it off.
-        if (!getSharedPreference("Play in background")) {
+        if (!getSharedPreference(playInBackground)) {
             stopRadioService()
             isPlaying = false
             play_button.setImageResource(R.drawable.play_icon)
